@@ -29,7 +29,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
-import com.zaltezo.chess.adapter.LanguageAdapter;
+import com.zaltezo.chess.adapters.LanguageAdapter;
 import com.zaltezo.chess.statistics.StatsRepository;
 
 import e.a.a.c_2;

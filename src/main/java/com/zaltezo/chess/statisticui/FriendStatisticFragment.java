@@ -62,7 +62,7 @@ public class FriendStatisticFragment extends Fragment
             cell.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT,TableRow.LayoutParams.WRAP_CONTENT));
             cell.setTextSize(14);
             cell.setText(str);
-            cell.setTypeface(App.a(getActivity()), Typeface.BOLD);
+            cell.setTypeface(App.getTypeface(), Typeface.BOLD);
             cell.setBackgroundColor(App.a(getActivity(), R.color.primary));
             
             if(i == 0)
@@ -144,7 +144,7 @@ public class FriendStatisticFragment extends Fragment
                     cell.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT,TableRow.LayoutParams.WRAP_CONTENT));
                     cell.setTextSize(13);
                     cell.setText(data);
-                    cell.setTypeface(App.a(getActivity()));
+                    cell.setTypeface(App.getTypeface());
                     if(j == 0)
                     {
                         cell.setTextColor(App.a(getActivity(), R.color.boardFocus));
@@ -186,7 +186,7 @@ public class FriendStatisticFragment extends Fragment
         table = view.findViewById(R.id.tableLayout);
         TextView emptyStatistic = view.findViewById(R.id.emptyStatistic);
         emptyStatistic.setText(getString(R.string.text_empty_friend));
-        emptyStatistic.setTypeface(App.b());
+        emptyStatistic.setTypeface(App.getTypeface());
         progressBar = view.findViewById(R.id.progressLoading);
     
         // With no rows, only the empty message shows. No header is built at all.
