@@ -147,11 +147,12 @@ public class ChessView {
         ChessGame position = getShownPosition();
         Side mySide = playAsBlack ? Side.BLACK : Side.WHITE;
         boolean computerToMove = playMode == 0 && position.getSideToMove() != mySide;
+        boolean gameOn = result.equals("*") && search == null;
         boardView.setGame(position);
         boardView.setFlipped(playAsBlack);
         boardView.setShowMoves(showMoves);
         boardView.setLastMove(showLastMove && shown > 0 ? game.getMoves().get(shown - 1) : null);
-        boardView.setMovableSide(result.equals("*") && search == null && !computerToMove ? position.getSideToMove() : null);
+        boardView.setMovableSide(gameOn && !computerToMove ? position.getSideToMove() : null);
         if (playMode == 0) {
             tvMe.setText(R.string.label_you);
             tvOpp.setText(activity.getString(R.string.label_computer, levelPly));
@@ -163,7 +164,7 @@ public class ChessView {
         buttonNext.setVisibility(prevNext ? View.VISIBLE : View.GONE);
         buttonPrev.setEnabled(shown > 0);
         buttonNext.setEnabled(shown < game.getMoves().size());
-        if (computerToMove && result.equals("*") && search == null && position == game) startSearch();
+        if (gameOn && computerToMove && position == game) startSearch();
     }
 
     public void release() {
@@ -188,8 +189,8 @@ public class ChessView {
     }
 
     /**
-     * Uses the opening book at path: a line of moves from the start position (such as
-     * "e2e4 e7e5 g1f3") a line.
+     * Uses the opening book at path: lines of moves from the start position, such as
+     * "e2e4 e7e5 g1f3".
      */
     public void setOpeningDbPath(String path) {
         List<String[]> lines = new ArrayList<>();

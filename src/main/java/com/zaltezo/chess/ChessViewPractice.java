@@ -47,7 +47,6 @@ public class ChessViewPractice {
             e.printStackTrace();
         }
         boardView.setOnMoveListener(this::onMove);
-        start(0);
     }
 
     public void loadState(SharedPreferences prefs) {
