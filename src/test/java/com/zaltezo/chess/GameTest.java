@@ -175,6 +175,30 @@ public class GameTest {
         assertTrue(pgn(game).contains("1.e4 d5 *"));
     }
 
+    /** The colour of a square's corner, where no piece is drawn. */
+    private static int corner(BoardView board, String name) {
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(board.getWidth(), board.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        board.draw(new android.graphics.Canvas(bitmap));
+        io.github.wolfraam.chessgame.board.Square square = io.github.wolfraam.chessgame.board.Square.fromName(name);
+        return bitmap.getPixel(square.x * board.getWidth() / 8 + 2, (7 - square.y) * board.getHeight() / 8 + 2);
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void marksShowTheTouchedPiecesMovesAndTheLastMove() {
+        ActivityController<ActivityChess> game = resume("[Result \"*\"]\n\n1.e4 *\n", 1, false);
+        BoardView board = game.get().findViewById(R.id.board);
+        int light = game.get().getColor(R.color.boardLight);
+        tap(board, "d7", false);
+        assertNotEquals(light, corner(board, "d5"));
+        assertNotEquals(light, corner(board, "e4"));
+        prefs().edit().putBoolean("showMoves", false).putBoolean("showLastMove", false).apply();
+        game.pause().resume();
+        tap(board, "d7", false);
+        assertEquals(light, corner(board, "d5"));
+        assertEquals(light, corner(board, "e4"));
+    }
+
     @Test
     public void savedGameThatIsNotPgnShowsError() {
         prefs().edit().putString("game_pgn", "not a game").apply();
