@@ -77,7 +77,6 @@ public class ChessViewPractice {
         step = 0;
         boardView.setFlipped(game.getSideToMove() == Side.BLACK);
         boardView.setLastMove(null);
-        refresh();
     }
 
     private void onMove(Move move) {
@@ -91,11 +90,11 @@ public class ChessViewPractice {
         step++;
         if (step == solution.length) {
             start(index + 1);
-            return;
+        } else {
+            Move reply = game.getMove(NotationType.UCI, solution[step++]);
+            game.playMove(reply);
+            boardView.setLastMove(reply);
         }
-        Move reply = game.getMove(NotationType.UCI, solution[step++]);
-        game.playMove(reply);
-        boardView.setLastMove(reply);
         refresh();
     }
 }
