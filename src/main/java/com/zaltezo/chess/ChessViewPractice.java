@@ -93,6 +93,7 @@ public class ChessViewPractice {
         } else {
             Move reply = game.getMove(NotationType.UCI, solution[step++]);
             game.playMove(reply);
+            activity.playMoveSound();
             boardView.setLastMove(reply);
         }
         refresh();

@@ -52,7 +52,9 @@ public class PracticeTest {
         ActivityPractice practice = practice().get();
         BoardView board = practice.findViewById(R.id.board);
         move(board, "c6b6", false);
-        // The reply a8b8 was played for black: white mates on h8.
+        assertTrue(shadowOf(practice.soundPool).wasResourcePlayed(R.raw.practice_correct));
+        // The reply a8b8 was played for black, with the move sound: white mates on h8.
+        assertTrue(shadowOf(practice.soundPool).wasResourcePlayed(R.raw.move));
         move(board, "h1h8", false);
         assertTrue(line(practice).startsWith("Puzzle 6 of 6"));
         move(board, "a2a7", false);
