@@ -389,8 +389,11 @@ public class ActivityChess extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // Release the board view before the activity is torn down.
+        // Release the board view, the sounds and the statistics database before the activity is
+        // torn down.
         chessView.release();
+        soundPool.release();
+        statsRepository.close();
         if (adView != null)
             adView.destroy();
         super.onDestroy();

@@ -84,6 +84,7 @@ public class ActivityPractice extends AppCompatActivity {
 		if(adView != null) adView.destroy();
         // The interstitial is shown as the screen closes, after the board and banner are released.
         showInterstitialAd();
+        soundPool.release();
 		super.onDestroy();
 	}
 

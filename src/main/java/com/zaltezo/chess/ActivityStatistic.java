@@ -170,14 +170,17 @@ public class ActivityStatistic extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Integer... sub) {
-            // Deletion runs off the main thread with its own repository. Any exception becomes the
-            // failure message instead of a crash.
+            // Deletion runs off the main thread with its own repository, closed afterwards. Any
+            // exception becomes the failure message instead of a crash.
+            StatsRepository repository = new StatsRepository(ActivityStatistic.this);
             try {
-                new StatsRepository(ActivityStatistic.this).deleteByPlayMode(sub[0]);
+                repository.deleteByPlayMode(sub[0]);
                 return getString(R.string.success_delete);
             } catch (Exception e) {
                 e.printStackTrace();
                 return getString(R.string.fail_delete);
+            } finally {
+                repository.close();
             }
         }
 

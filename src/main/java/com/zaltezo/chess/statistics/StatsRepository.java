@@ -10,9 +10,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Wraps the "stats" table. Every method catches SQLiteException and only logs it, so callers never
- * see a failure: insert and delete do nothing, getStats returns an empty or partial list, and
- * isEmpty returns true.
+ * Wraps the "stats" table. insertStat, getStats and isEmpty catch SQLiteException and only log it:
+ * insert does nothing, getStats returns an empty or partial list, and isEmpty returns true.
+ * deleteByPlayMode logs it and throws it on, so the caller can report the failure.
  */
 public class StatsRepository
 {
@@ -76,6 +76,7 @@ public class StatsRepository
         catch (SQLiteException e)
         {
             e.printStackTrace();
+            throw e;
         }
     }
     
@@ -89,12 +90,13 @@ public class StatsRepository
     public ArrayList<HashMap<String, String>> getStats(int playMode)
     {
         ArrayList<HashMap<String, String>> statistics = new ArrayList<>();
+        Cursor cursor = null;
         try
         {
             SQLiteDatabase db = dbHelper.getReadableDatabase();
             // This returns the newest 50 rows, ordered by timestart text. Every column is read
             // back as a string, whatever its declared type.
-            Cursor cursor = db.rawQuery("SELECT * FROM stats WHERE playmode="+playMode+" ORDER BY timestart DESC LIMIT 50", null);
+            cursor = db.rawQuery("SELECT * FROM stats WHERE playmode="+playMode+" ORDER BY timestart DESC LIMIT 50", null);
             // With no matching rows, this returns an empty list and never null.
             if (cursor.moveToFirst())
             {
@@ -111,12 +113,15 @@ public class StatsRepository
                     statistics.add(stat);
     
                 } while(cursor.moveToNext());
-                cursor.close();
             }
         }
         catch (SQLiteException e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            if (cursor != null) cursor.close();
         }
         
         return statistics;
@@ -133,21 +138,33 @@ public class StatsRepository
     {
         // This starts as true, so a failed query reports the mode as empty.
         boolean empty = true;
+        Cursor cursor = null;
         try
         {
             SQLiteDatabase db = dbHelper.getReadableDatabase();
-            Cursor cursor = db.rawQuery("SELECT COUNT(*) FROM stats WHERE playmode="+playMode, null);
+            cursor = db.rawQuery("SELECT COUNT(*) FROM stats WHERE playmode="+playMode, null);
             if(cursor!= null && cursor.moveToFirst())
             {
                 // COUNT(*) always yields exactly one row, even when no rows match.
                 empty = (cursor.getInt(0) == 0);
-                cursor.close();
             }
         }
         catch (SQLiteException e)
         {
             e.printStackTrace();
         }
+        finally
+        {
+            if (cursor != null) cursor.close();
+        }
         return empty;
+    }
+    
+    /**
+     * close the database that this repository opened
+     */
+    public void close()
+    {
+        dbHelper.close();
     }
 }

@@ -176,6 +176,7 @@ public class FriendStatisticFragment extends Fragment
         StatsRepository statsRepository = new StatsRepository(getActivity());
         // 1 is friends mode.
         statistics = statsRepository.getStats(1);
+        statsRepository.close();
     }
     
     @Override

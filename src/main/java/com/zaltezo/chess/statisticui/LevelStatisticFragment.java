@@ -174,6 +174,7 @@ public class LevelStatisticFragment extends Fragment
         StatsRepository statsRepository = new StatsRepository(getActivity());
         // 0 is level mode.
         statistics = statsRepository.getStats(0);
+        statsRepository.close();
     }
     
     @Override
