@@ -76,14 +76,14 @@ public class App extends Application {
     /**
      * A colour by its resource id.
      */
-    public static int a(Context context, int id) {
+    public static int getColorCompat(Context context, int id) {
         return ContextCompat.getColor(context, id);
     }
 
     /**
      * A play time in milliseconds as text: 1:02:05, or 02:05 under an hour.
      */
-    public static String a(long millis) {
+    public static String formatPlayTime(long millis) {
         long seconds = millis / 1000;
         long hours = seconds / 3600;
         if (hours > 0) return String.format(Locale.US, "%d:%02d:%02d", hours, seconds / 60 % 60, seconds % 60);

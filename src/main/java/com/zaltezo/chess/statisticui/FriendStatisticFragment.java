@@ -63,18 +63,18 @@ public class FriendStatisticFragment extends Fragment
             cell.setTextSize(14);
             cell.setText(str);
             cell.setTypeface(App.getTypeface(), Typeface.BOLD);
-            cell.setBackgroundColor(App.a(getActivity(), R.color.primary));
+            cell.setBackgroundColor(App.getColorCompat(getActivity(), R.color.primary));
             
             if(i == 0)
             {
                 cell.setPadding(10,10,5,7);
-                cell.setTextColor(App.a(getActivity(), R.color.boardFocus));
+                cell.setTextColor(App.getColorCompat(getActivity(), R.color.boardFocus));
                 cell.setGravity(Gravity.START);
             }
             else
             {
                 cell.setPadding(5,10,5,7);
-                cell.setTextColor(App.a(getActivity(), R.color.textColorWhite));
+                cell.setTextColor(App.getColorCompat(getActivity(), R.color.textColorWhite));
                 cell.setGravity(Gravity.CENTER);
             }
             
@@ -108,11 +108,11 @@ public class FriendStatisticFragment extends Fragment
                 // set row background
                 if(i%2 == 0)
                 {
-                    row.setBackgroundColor(App.a(getActivity(), R.color.tableRowOne));
+                    row.setBackgroundColor(App.getColorCompat(getActivity(), R.color.tableRowOne));
                 }
                 else
                 {
-                    row.setBackgroundColor(App.a(getActivity(), R.color.tableRowTwo));
+                    row.setBackgroundColor(App.getColorCompat(getActivity(), R.color.tableRowTwo));
                 }
                 
                 // set data
@@ -123,7 +123,7 @@ public class FriendStatisticFragment extends Fragment
                 
                 ArrayList<String> datas = new ArrayList<>();
                 // set data
-                timeplay = App.a(Long.parseLong(timeplay));
+                timeplay = App.formatPlayTime(Long.parseLong(timeplay));
                 // 0 means the player had white (boardMeColor false). Any other value shows black.
                 boardmecolor = getString((Integer.parseInt(boardmecolor) == 0) ? R.string.alert_choose_white : R.string.alert_choose_black);
                 // Only 1 counts as a win. Every other value, including 0, shows as a loss.
@@ -147,13 +147,13 @@ public class FriendStatisticFragment extends Fragment
                     cell.setTypeface(App.getTypeface());
                     if(j == 0)
                     {
-                        cell.setTextColor(App.a(getActivity(), R.color.boardFocus));
+                        cell.setTextColor(App.getColorCompat(getActivity(), R.color.boardFocus));
                         cell.setGravity(Gravity.START);
                         cell.setPadding(10,5,5,5);
                     }
                     else
                     {
-                        cell.setTextColor(App.a(getActivity(), R.color.textColorWhite));
+                        cell.setTextColor(App.getColorCompat(getActivity(), R.color.textColorWhite));
                         cell.setGravity(Gravity.CENTER);
                         cell.setPadding(5,5,5,5);
                     }

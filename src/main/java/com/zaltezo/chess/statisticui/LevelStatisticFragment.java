@@ -63,18 +63,18 @@ public class LevelStatisticFragment extends Fragment
             cell.setTextSize(14);
             cell.setText(str);
             cell.setTypeface(App.getTypeface(), Typeface.BOLD);
-            cell.setBackgroundColor(App.a(getActivity(), R.color.primary));
+            cell.setBackgroundColor(App.getColorCompat(getActivity(), R.color.primary));
             
             if(i == 0)
             {
                 cell.setPadding(10,10,5,7);
-                cell.setTextColor(App.a(getActivity(), R.color.boardFocus));
+                cell.setTextColor(App.getColorCompat(getActivity(), R.color.boardFocus));
                 cell.setGravity(Gravity.START);
             }
             else
             {
                 cell.setPadding(5,10,5,7);
-                cell.setTextColor(App.a(getActivity(), R.color.textColorWhite));
+                cell.setTextColor(App.getColorCompat(getActivity(), R.color.textColorWhite));
                 cell.setGravity(Gravity.CENTER);
             }
             
@@ -106,10 +106,10 @@ public class LevelStatisticFragment extends Fragment
             
             // set row background
             if(i%2 == 0) {
-                row.setBackgroundColor(App.a(getActivity(), R.color.tableRowOne));
+                row.setBackgroundColor(App.getColorCompat(getActivity(), R.color.tableRowOne));
             }
             else {
-                row.setBackgroundColor(App.a(getActivity(), R.color.tableRowTwo));
+                row.setBackgroundColor(App.getColorCompat(getActivity(), R.color.tableRowTwo));
             }
             
             // set data
@@ -121,7 +121,7 @@ public class LevelStatisticFragment extends Fragment
             
             ArrayList<String> datas = new ArrayList<>();
             // set data
-            timeplay = App.a(Long.parseLong(timeplay));
+            timeplay = App.formatPlayTime(Long.parseLong(timeplay));
             // 0 means the player had white. Any other value shows black.
             boardmecolor = getString((Integer.parseInt(boardmecolor) == 0) ? R.string.alert_choose_white : R.string.alert_choose_black);
             // Only 1 counts as a win. Every other value, including 0, shows as a loss.
@@ -146,13 +146,13 @@ public class LevelStatisticFragment extends Fragment
                 cell.setTypeface(App.getTypeface());
                 if(j == 0)
                 {
-                    cell.setTextColor(App.a(getActivity(), R.color.boardFocus));
+                    cell.setTextColor(App.getColorCompat(getActivity(), R.color.boardFocus));
                     cell.setGravity(Gravity.START);
                     cell.setPadding(10,5,5,5);
                 }
                 else
                 {
-                    cell.setTextColor(App.a(getActivity(), R.color.textColorWhite));
+                    cell.setTextColor(App.getColorCompat(getActivity(), R.color.textColorWhite));
                     cell.setGravity(Gravity.CENTER);
                     cell.setPadding(5,5,5,5);
                 }
