@@ -32,7 +32,8 @@ import com.google.android.gms.ads.MobileAds;
 import com.zaltezo.chess.adapters.LanguageAdapter;
 import com.zaltezo.chess.statistics.StatsRepository;
 
-import e.a.a.c_2;
+import net.londatiga.android.ActionItem;
+import net.londatiga.android.QuickAction;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -333,17 +334,17 @@ public class ActivityChess extends AppCompatActivity {
             finish();
         });
 
-        final c_2 mainMenuPopup = new c_2(this, 1);
-        e.a.a.a ID_START_SETTINGS = new e.a.a.a(1, getResources().getString(R.string.start_settings), App.getDrawableCompat(this, R.drawable.ic_settings));
-        e.a.a.a ID_START_GIVE_RATE = new e.a.a.a(2, getResources().getString(R.string.start_give_rate), App.getDrawableCompat(this, R.drawable.ic_rate));
-        e.a.a.a ID_START_ABOUT = new e.a.a.a(3, getResources().getString(R.string.start_about), App.getDrawableCompat(this, R.drawable.ic_about));
+        final QuickAction mainMenuPopup = new QuickAction(this, 1);
+        ActionItem ID_START_SETTINGS = new ActionItem(1, getResources().getString(R.string.start_settings), App.getDrawableCompat(this, R.drawable.ic_settings));
+        ActionItem ID_START_GIVE_RATE = new ActionItem(2, getResources().getString(R.string.start_give_rate), App.getDrawableCompat(this, R.drawable.ic_rate));
+        ActionItem ID_START_ABOUT = new ActionItem(3, getResources().getString(R.string.start_about), App.getDrawableCompat(this, R.drawable.ic_about));
 
-        mainMenuPopup.a(ID_START_SETTINGS);
-        mainMenuPopup.a(ID_START_GIVE_RATE);
-        mainMenuPopup.a(ID_START_ABOUT);
+        mainMenuPopup.addActionItem(ID_START_SETTINGS);
+        mainMenuPopup.addActionItem(ID_START_GIVE_RATE);
+        mainMenuPopup.addActionItem(ID_START_ABOUT);
 
         // These item ids must match the ids given to the menu items above.
-        mainMenuPopup.a((view, position, itemId) -> {
+        mainMenuPopup.setOnActionItemClickListener((source, position, itemId) -> {
             if (itemId == 1) {
                 showSettingsDialog();
             } else if (itemId == 2) {
@@ -354,8 +355,8 @@ public class ActivityChess extends AppCompatActivity {
         });
         ImageButton ButtonMenu = findViewById(R.id.ButtonMenu);
         ButtonMenu.setOnClickListener(v -> {
-            mainMenuPopup.b(v);
-            mainMenuPopup.b(4);
+            mainMenuPopup.show(v);
+            mainMenuPopup.setAnimStyle(4);
         });
 
         // SoundPool.Builder exists only from API 21. Older devices use the constructor with the

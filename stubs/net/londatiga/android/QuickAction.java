@@ -1,9 +1,9 @@
 /*
- * Stand-in for an outside popup-menu library that is known here only by its obfuscated names:
- * a popup list of items (a) anchored to a view. Touching an item closes the popup and hands its
- * id to the listener. Written from its callers in ActivityChess.
+ * Stand-in for the outside QuickAction popup-menu library (net.londatiga.android), which no
+ * registry here serves: a popup list of action items anchored to a view. Touching an item closes
+ * the popup and hands its action id to the listener. Written from its callers in ActivityChess.
  */
-package e.a.a;
+package net.londatiga.android;
 
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
@@ -17,46 +17,46 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-public class c_2 {
+public class QuickAction {
 
-    /** Called with the touched row, its position in the list and the item's id. */
-    public interface b {
-        void a(View view, int position, int itemId);
+    /** Called with the popup, the touched item's position in the list and its action id. */
+    public interface OnActionItemClickListener {
+        void onItemClick(QuickAction source, int pos, int actionId);
     }
 
     private final Context context;
     private final int orientation;
-    private final List<a> items = new ArrayList<>();
-    private b listener;
+    private final List<ActionItem> items = new ArrayList<>();
+    private OnActionItemClickListener listener;
     private int animation;
     private PopupWindow window;
 
-    public c_2(Context context, int orientation) {
+    public QuickAction(Context context, int orientation) {
         this.context = context;
         this.orientation = orientation;
     }
 
-    public void a(a item) {
+    public void addActionItem(ActionItem item) {
         items.add(item);
     }
 
-    public void a(b listener) {
+    public void setOnActionItemClickListener(OnActionItemClickListener listener) {
         this.listener = listener;
     }
 
     /** Picks the popup's animation; 0 shows it without one. */
-    public void b(int animation) {
+    public void setAnimStyle(int animation) {
         this.animation = animation;
         if (window != null) window.setAnimationStyle(animation == 0 ? 0 : android.R.style.Animation_Dialog);
     }
 
     /** Shows the list below the anchor view. */
-    public void b(View anchor) {
+    public void show(View anchor) {
         LinearLayout list = new LinearLayout(context);
         list.setOrientation(orientation == 1 ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
         window = new PopupWindow(list, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         for (int i = 0; i < items.size(); i++) {
-            final a item = items.get(i);
+            final ActionItem item = items.get(i);
             final int position = i;
             TextView row = new TextView(context);
             row.setText(item.title);
@@ -66,7 +66,7 @@ public class c_2 {
             row.setPadding(24, 16, 24, 16);
             row.setOnClickListener(v -> {
                 window.dismiss();
-                if (listener != null) listener.a(v, position, item.id);
+                if (listener != null) listener.onItemClick(this, position, item.actionId);
             });
             list.addView(row);
         }
