@@ -446,10 +446,10 @@ public class ActivityChess extends AppCompatActivity {
             adView.resume();
     }
 
-    public void saveGameResult(long timeMillis, int level, int playingSide, boolean playWhite, int level2) {
+    public void saveGameResult(long timeMillis, int playMode, int level, boolean playAsBlack, int winOrLose) {
         // If no start time was stored, the result is dated now.
         String dateTimeStrt = getSettings().getString("dateTimeStartPlay", App.getCurrentDateTime());
-        statsRepository.insertStat(dateTimeStrt, timeMillis, level, playingSide, playWhite, level2);
+        statsRepository.insertStat(dateTimeStrt, timeMillis, playMode, level, playAsBlack, winOrLose);
         // The interstitial is shown only once it has loaded; otherwise the result is saved without
         // an ad.
         if (interstitialAd != null) {

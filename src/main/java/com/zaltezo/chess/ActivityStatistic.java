@@ -169,12 +169,12 @@ public class ActivityStatistic extends AppCompatActivity {
         private ProgressDialog progressDialog;
 
         @Override
-        protected String doInBackground(Integer... sub) {
+        protected String doInBackground(Integer... playModes) {
             // Deletion runs off the main thread with its own repository, closed afterwards. Any
             // exception becomes the failure message instead of a crash.
             StatsRepository repository = new StatsRepository(ActivityStatistic.this);
             try {
-                repository.deleteByPlayMode(sub[0]);
+                repository.deleteByPlayMode(playModes[0]);
                 return getString(R.string.success_delete);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -198,7 +198,7 @@ public class ActivityStatistic extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String sub) {
+        protected void onPostExecute(String message) {
             // The dialog is dismissed only while the activity is alive. A window already detached
             // throws IllegalArgumentException, which is caught.
             if (!ActivityStatistic.this.isFinishing()) {
@@ -210,7 +210,7 @@ public class ActivityStatistic extends AppCompatActivity {
             }
             // The refresh and the message happen whether the delete succeeded or failed.
             pager.getAdapter().notifyDataSetChanged();
-            App.showMessage(ActivityStatistic.this, sub);
+            App.showMessage(ActivityStatistic.this, message);
         }
     }
 
