@@ -61,7 +61,7 @@ public class ActivityChess extends AppCompatActivity {
         View view = getLayoutInflater().inflate(R.layout.dialog_about, null);
         dialogBuilder.setView(view);
 
-        WebView webAbout = (WebView) view.findViewById(R.id.webAbout);
+        WebView webAbout = view.findViewById(R.id.webAbout);
         // Language setting: 0 follows the device locale, 1 forces English, 2 forces "in". Every
         // other locale gets the English page.
         int language = getSettings().getInt("language", 0);
@@ -472,9 +472,8 @@ public class ActivityChess extends AppCompatActivity {
 
     private void loadGame(String savedGame) {
         if (savedGame != null) {
-            boolean b = chessView.loadPgn(savedGame);
             // A game that fails to parse shows a message, but the view is still refreshed.
-            if (!b)
+            if (!chessView.loadPgn(savedGame))
                 App.showMessage(this, getString(R.string.err_load_pgn));
             chessView.updateView();
         }

@@ -46,20 +46,20 @@ public class ActivityHome extends AppCompatActivity {
         // language.
         App.applyLocale(this);
         setContentView(R.layout.activity_home);
-        logoImage = (ImageView) findViewById(R.id.logoHome);
-        continueButton = (Button) findViewById(R.id.buttonContinue);
-        playComputerButton = (Button) findViewById(R.id.buttonPlayPC);
-        playHumanButton = (Button) findViewById(R.id.buttonPlayHuman);
-        practiceButton = (Button) findViewById(R.id.buttonPractice);
-        statisticButton = (Button) findViewById(R.id.buttonStatistic);
-        settingsButton = (Button) findViewById(R.id.buttonSettings);
+        logoImage = findViewById(R.id.logoHome);
+        continueButton = findViewById(R.id.buttonContinue);
+        playComputerButton = findViewById(R.id.buttonPlayPC);
+        playHumanButton = findViewById(R.id.buttonPlayHuman);
+        practiceButton = findViewById(R.id.buttonPractice);
+        statisticButton = findViewById(R.id.buttonStatistic);
+        settingsButton = findViewById(R.id.buttonSettings);
         continueButton.setTypeface(App.getTypeface());
         playComputerButton.setTypeface(App.getTypeface());
         playHumanButton.setTypeface(App.getTypeface());
         practiceButton.setTypeface(App.getTypeface());
         statisticButton.setTypeface(App.getTypeface());
         settingsButton.setTypeface(App.getTypeface());
-        buttonArea = (RelativeLayout) findViewById(R.id.buttonArea);
+        buttonArea = findViewById(R.id.buttonArea);
         // Raises the buttons above their sibling views in the RelativeLayout so they are drawn on
         // top and get touches.
         buttonArea.bringToFront();
@@ -81,7 +81,7 @@ public class ActivityHome extends AppCompatActivity {
         settingsButton.setOnClickListener(view -> showSettingsDialog());
 
         MobileAds.initialize(this, getString(R.string.google_ads_app_id));
-        adView = (AdView) findViewById(R.id.adViewHome);
+        adView = findViewById(R.id.adViewHome);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
         // The ad view becomes visible only once an ad has loaded.
@@ -147,8 +147,8 @@ public class ActivityHome extends AppCompatActivity {
         LayoutInflater inflater = getLayoutInflater();
         View dlgView = inflater.inflate(R.layout.dialog_settings, null);
         dlgAlert.setView(dlgView);
-        LinearLayout choiceShowMoves = (LinearLayout) dlgView.findViewById(R.id.layoutShowMoves);
-        final AppCompatCheckBox checkShowMoves = (AppCompatCheckBox) dlgView.findViewById(R.id.checkShowMoves);
+        LinearLayout choiceShowMoves = dlgView.findViewById(R.id.layoutShowMoves);
+        final AppCompatCheckBox checkShowMoves = dlgView.findViewById(R.id.checkShowMoves);
         boolean showMoves = getPrefs().getBoolean("showMoves", true);
         if (showMoves) checkShowMoves.setChecked(true);
         else checkShowMoves.setChecked(false);
@@ -157,24 +157,24 @@ public class ActivityHome extends AppCompatActivity {
         choiceShowMoves.setOnClickListener(view -> {
             checkShowMoves.setChecked(!checkShowMoves.isChecked());
         });
-        LinearLayout choiceShowLastMove = (LinearLayout) dlgView.findViewById(R.id.layoutShowLastMove);
-        final AppCompatCheckBox checkShowLastMove = (AppCompatCheckBox) dlgView.findViewById(R.id.checkShowLastMove);
+        LinearLayout choiceShowLastMove = dlgView.findViewById(R.id.layoutShowLastMove);
+        final AppCompatCheckBox checkShowLastMove = dlgView.findViewById(R.id.checkShowLastMove);
         boolean showLastMove = getPrefs().getBoolean("showLastMove", true);
         if (showLastMove) checkShowLastMove.setChecked(true);
         else checkShowLastMove.setChecked(false);
         choiceShowLastMove.setOnClickListener(view -> {
             checkShowLastMove.setChecked(!checkShowLastMove.isChecked());
         });
-		LinearLayout choiceFullScreen = (LinearLayout) dlgView.findViewById(R.id.layoutFullScreen);
-		final AppCompatCheckBox checkFullScreen = (AppCompatCheckBox) dlgView.findViewById(R.id.checkFullScreen);
+		LinearLayout choiceFullScreen = dlgView.findViewById(R.id.layoutFullScreen);
+		final AppCompatCheckBox checkFullScreen = dlgView.findViewById(R.id.checkFullScreen);
 		boolean fullScreen = getPrefs().getBoolean("fullScreen", true);
 		if(fullScreen) checkFullScreen.setChecked(true);
 		else checkFullScreen.setChecked(false);
 		choiceFullScreen.setOnClickListener(view -> {
 		    checkFullScreen.setChecked(!checkFullScreen.isChecked());
 		});
-        LinearLayout choicePrevNext = (LinearLayout) dlgView.findViewById(R.id.layoutPrevNext);
-        final AppCompatCheckBox checkPrevNext = (AppCompatCheckBox) dlgView.findViewById(R.id.checkPrevNext);
+        LinearLayout choicePrevNext = dlgView.findViewById(R.id.layoutPrevNext);
+        final AppCompatCheckBox checkPrevNext = dlgView.findViewById(R.id.checkPrevNext);
         boolean prevNext = getPrefs().getBoolean("prevNext", true);
         if(prevNext) checkPrevNext.setChecked(true);
         else checkPrevNext.setChecked(false);
@@ -182,7 +182,7 @@ public class ActivityHome extends AppCompatActivity {
             checkPrevNext.setChecked(!checkPrevNext.isChecked());
         });
 
-        AppCompatSpinner spinnerLanguage = (AppCompatSpinner) dlgView.findViewById(R.id.spinnerLanguage);
+        AppCompatSpinner spinnerLanguage = dlgView.findViewById(R.id.spinnerLanguage);
         ArrayAdapter<String> arrayAdapter = new LanguageAdapter(this, R.layout.item_spinner_setting, Arrays.asList(getResources().getStringArray(R.array.arrLanguage)));
         arrayAdapter.setDropDownViewResource(R.layout.item_spinner_setting_dropdown);
         spinnerLanguage.setAdapter(arrayAdapter);
@@ -200,18 +200,18 @@ public class ActivityHome extends AppCompatActivity {
             public void onNothingSelected(AdapterView<?> adapterView) { }
         });
 
-		TextView titleSettings = (TextView) dlgView.findViewById(R.id.tvTitleSettings);
-		TextView titleFullScreen = (TextView) dlgView.findViewById(R.id.tvTitleFullScreen);
-		TextView descFullScreen = (TextView) dlgView.findViewById(R.id.tvDescFullScreen);
-        TextView titleShowMoves = (TextView) dlgView.findViewById(R.id.tvTitleShowMoves);
-        TextView descShowMoves = (TextView) dlgView.findViewById(R.id.tvDescShowMoves);
-        TextView titleShowLastMove = (TextView) dlgView.findViewById(R.id.tvTitleShowLastMove);
-        TextView descShowLastMove = (TextView) dlgView.findViewById(R.id.tvDescShowLastMove);
-        TextView titlePrevNext = (TextView) dlgView.findViewById(R.id.tvTitlePrevNext);
-        TextView descPrevNext = (TextView) dlgView.findViewById(R.id.tvDescPrevNext);
-        TextView titleLanguage = (TextView) dlgView.findViewById(R.id.tvTitleLanguage);
-		Button btnPositive = (Button) dlgView.findViewById(R.id.dialog_positive_btn);
-        Button btnNegative = (Button) dlgView.findViewById(R.id.dialog_negative_btn);
+		TextView titleSettings = dlgView.findViewById(R.id.tvTitleSettings);
+		TextView titleFullScreen = dlgView.findViewById(R.id.tvTitleFullScreen);
+		TextView descFullScreen = dlgView.findViewById(R.id.tvDescFullScreen);
+        TextView titleShowMoves = dlgView.findViewById(R.id.tvTitleShowMoves);
+        TextView descShowMoves = dlgView.findViewById(R.id.tvDescShowMoves);
+        TextView titleShowLastMove = dlgView.findViewById(R.id.tvTitleShowLastMove);
+        TextView descShowLastMove = dlgView.findViewById(R.id.tvDescShowLastMove);
+        TextView titlePrevNext = dlgView.findViewById(R.id.tvTitlePrevNext);
+        TextView descPrevNext = dlgView.findViewById(R.id.tvDescPrevNext);
+        TextView titleLanguage = dlgView.findViewById(R.id.tvTitleLanguage);
+		Button btnPositive = dlgView.findViewById(R.id.dialog_positive_btn);
+        Button btnNegative = dlgView.findViewById(R.id.dialog_negative_btn);
         titleSettings.setTypeface(App.getTypeface());
 		titleFullScreen.setTypeface(App.getTypeface());
         descFullScreen.setTypeface(App.getTypeface());
@@ -267,24 +267,24 @@ public class ActivityHome extends AppCompatActivity {
 		LayoutInflater inflater = getLayoutInflater();
 		View dlgView = inflater.inflate(R.layout.dialog_play, null);
 		dlgAlert.setView(dlgView);
-        RelativeLayout chooseLayout = (RelativeLayout) dlgView.findViewById(R.id.layout_choose_level);
-        TextView txtTitleLevel = (TextView) dlgView.findViewById(R.id.dialog_title_level);
+        RelativeLayout chooseLayout = dlgView.findViewById(R.id.layout_choose_level);
+        TextView txtTitleLevel = dlgView.findViewById(R.id.dialog_title_level);
         // Level 1 is used when none has been saved yet.
         level = getPrefs().getInt("levelPly", 1);
-        NumberPicker numberPicker = (NumberPicker) dlgView.findViewById(R.id.number_level);
+        NumberPicker numberPicker = dlgView.findViewById(R.id.number_level);
         numberPicker.setValue(level);
         // The level is read back after setValue so the saved value always matches what the picker
         // shows.
         level = numberPicker.getValue();
         numberPicker.setOnValueChangedListener((picker, oldVal, newVal) -> level = newVal);
-        TextView txtTitlePlayer = (TextView) dlgView.findViewById(R.id.dialog_title_player);
-        LinearLayout selectWhiteLayout = (LinearLayout) dlgView.findViewById(R.id.radio_select_white);
-        LinearLayout selectBlackLayout = (LinearLayout) dlgView.findViewById(R.id.radio_select_black);
-        final AppCompatRadioButton radioWhite = (AppCompatRadioButton) dlgView.findViewById(R.id.radio_white);
-        final AppCompatRadioButton radioBlack = (AppCompatRadioButton) dlgView.findViewById(R.id.radio_black);
-        TextView txtWhitePlayer = (TextView) dlgView.findViewById(R.id.tv_player_white);
-        TextView txtBlackPlayer = (TextView) dlgView.findViewById(R.id.tv_player_black);
-		Button btnPlay = (Button) dlgView.findViewById(R.id.dialog_positive_btn);
+        TextView txtTitlePlayer = dlgView.findViewById(R.id.dialog_title_player);
+        LinearLayout selectWhiteLayout = dlgView.findViewById(R.id.radio_select_white);
+        LinearLayout selectBlackLayout = dlgView.findViewById(R.id.radio_select_black);
+        final AppCompatRadioButton radioWhite = dlgView.findViewById(R.id.radio_white);
+        final AppCompatRadioButton radioBlack = dlgView.findViewById(R.id.radio_black);
+        TextView txtWhitePlayer = dlgView.findViewById(R.id.tv_player_white);
+        TextView txtBlackPlayer = dlgView.findViewById(R.id.tv_player_black);
+		Button btnPlay = dlgView.findViewById(R.id.dialog_positive_btn);
 		txtTitleLevel.setTypeface(App.getTypeface());
 		numberPicker.setTypeface(App.getTypeface());
         txtTitlePlayer.setTypeface(App.getTypeface());
@@ -348,9 +348,7 @@ public class ActivityHome extends AppCompatActivity {
 	 * Always returns the app's default preferences, the same store the other screens read.
 	 */
 	private SharedPreferences getPrefs() {
-		SharedPreferences prefs;
-		prefs = PreferenceManager.getDefaultSharedPreferences(ActivityHome.this);
-		return prefs;
+		return PreferenceManager.getDefaultSharedPreferences(ActivityHome.this);
 	}
 
 }

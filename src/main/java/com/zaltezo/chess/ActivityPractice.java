@@ -40,11 +40,11 @@ public class ActivityPractice extends AppCompatActivity {
 		App.applyLocale(this);
         setContentView(R.layout.activity_practice);
         prefs = PreferenceManager.getDefaultSharedPreferences(ActivityPractice.this);
-        TextView txtTitle = (TextView) findViewById(R.id.TitlePractice);
+        TextView txtTitle = findViewById(R.id.TitlePractice);
         txtTitle.setTypeface(App.getTypeface());
-        ImageButton btnHome = (ImageButton) findViewById(R.id.ButtonHome);
+        ImageButton btnHome = findViewById(R.id.ButtonHome);
         btnHome.setOnClickListener(view -> finish());
-        ImageButton btnInfo = (ImageButton) findViewById(R.id.ButtonMenuInfo);
+        ImageButton btnInfo = findViewById(R.id.ButtonMenuInfo);
         btnInfo.setOnClickListener(view -> showInfoDialog());
 
         chessView = new ChessViewPractice(this);
@@ -62,7 +62,7 @@ public class ActivityPractice extends AppCompatActivity {
         correctSoundId = soundPool.load(this, R.raw.practice_correct, 1);
 
 		MobileAds.initialize(this, getString(R.string.google_ads_app_id));
-		adView = (AdView) findViewById(R.id.adViewPractice);
+		adView = findViewById(R.id.adViewPractice);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.loadAd(adRequest);
 
@@ -117,7 +117,7 @@ public class ActivityPractice extends AppCompatActivity {
         LayoutInflater inflater = getLayoutInflater();
         View dlgView = inflater.inflate(R.layout.dialog_info, null);
         dlgAlert.setView(dlgView);
-        WebView webView = (WebView) dlgView.findViewById(R.id.webAbout);
+        WebView webView = dlgView.findViewById(R.id.webAbout);
         int language = prefs.getInt("language", 0);
         String localeNow = Locale.getDefault().getLanguage();
         // Language 1 forces English and 2 forces "in"; 0 follows the device locale. Only "in" has
@@ -126,7 +126,7 @@ public class ActivityPractice extends AppCompatActivity {
         else if (language == 2) localeNow = "in"; 
         if (localeNow.equals("in")) webView.loadUrl("file:///android_asset/info-in.html");
         else webView.loadUrl("file:///android_asset/info-en.html");
-        Button btn = (Button) dlgView.findViewById(R.id.dialog_negative_btn);
+        Button btn = dlgView.findViewById(R.id.dialog_negative_btn);
         btn.setTypeface(App.getTypeface());
         AlertDialog alert = dlgAlert.create();
         btn.setOnClickListener(v -> alert.dismiss());

@@ -39,20 +39,20 @@ public class ActivityStatistic extends AppCompatActivity {
         // Window flags are set before the content view.
         applyFullScreen();
         setContentView(R.layout.activity_statistic);
-        TextView txtTitle = (TextView) findViewById(R.id.titleStatistic);
+        TextView txtTitle = findViewById(R.id.titleStatistic);
         txtTitle.setTypeface(App.getTypeface());
-        ImageButton btnHome = (ImageButton) findViewById(R.id.ButtonHome);
+        ImageButton btnHome = findViewById(R.id.ButtonHome);
         btnHome.setOnClickListener(view -> finish());
-        ImageButton btnDelete = (ImageButton) findViewById(R.id.ButtonDelete);
+        ImageButton btnDelete = findViewById(R.id.ButtonDelete);
         btnDelete.setOnClickListener(view -> confirmDelete());
         statistics = new StatsRepository(this);
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        TabLayout tabLayout = findViewById(R.id.tab_layout);
         tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.tab_level)));
         tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.tab_friend)));
         applyTabTypeface(tabLayout);
 
-        pager = (ViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         final PagerAdapter adapter = new PagerAdapter(getSupportFragmentManager(), tabLayout.getTabCount());
         pager.setAdapter(adapter);
         pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
@@ -144,10 +144,10 @@ public class ActivityStatistic extends AppCompatActivity {
             LayoutInflater inflater = getLayoutInflater();
             View dlgView = inflater.inflate(R.layout.dialog_delete_statistic, null);
             dlgAlert.setView(dlgView);
-            TextView dlgTextView = (TextView) dlgView.findViewById(R.id.dialog_msg);
+            TextView dlgTextView = dlgView.findViewById(R.id.dialog_msg);
             dlgTextView.setText(getString(page == 0 ? R.string.alert_delete_statistic_level : R.string.alert_delete_statistic_friend));
-            Button dlgButtonYes = (Button) dlgView.findViewById(R.id.dialog_positive_btn);
-            Button dlgButtonNo = (Button) dlgView.findViewById(R.id.dialog_negative_btn);
+            Button dlgButtonYes = dlgView.findViewById(R.id.dialog_positive_btn);
+            Button dlgButtonNo = dlgView.findViewById(R.id.dialog_negative_btn);
             dlgTextView.setTypeface(App.getTypeface());
             dlgButtonYes.setTypeface(App.getTypeface());
             dlgButtonNo.setTypeface(App.getTypeface());
